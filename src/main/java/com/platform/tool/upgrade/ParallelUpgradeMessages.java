@@ -1,0 +1,89 @@
+package com.platform.tool.upgrade;
+
+import java.text.MessageFormat;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+/**
+ * Message keys into the ApplicationResources bundle, plus lookup helpers. The bundle and keys are
+ * the same as in SymMessages, so both classes return the same text.
+ */
+public class ParallelUpgradeMessages {
+    private static final String BUNDLE_NAME = "com.platform.tool.upgrade.ApplicationResources";
+    /**
+     * The bundle is loaded once, when the class initializes. If getBundle cannot find it, it
+     * throws MissingResourceException, and the class fails to initialize for every later use.
+     */
+    private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
+
+    public static final String COMMAND_HELP = "command.help";
+    public static final String INPUT_DIRECTORY_NOT_EXIST = "input.directory.not.exist";
+    public static final String OUTPUT_DIRECTORY_NOT_EXIST = "output.directory.not.exist";
+    public static final String INPUT_DIRECTORY_MISSING_CONSUMERTREESXML = "input.directory.missing.consumerTreesXml";
+    public static final String INPUT_DIRECTORY_MISSING_RESOURCEGROUPXML = "input.directory.missing.resourceGroupsXml";
+    public static final String INPUT_DIRECTORY_MISSING_USERSXML = "input.directory.missing.usersXml";
+    public static final String OUTPUT_DIRECTORY_MISSING_CONSUMERTREESXML = "output.directory.missing.consumerTreesXml";
+    public static final String OUTPUT_DIRECTORY_MISSING_RESOURCEGROUPXML = "output.directory.missing.resourceGroupsXml";
+    public static final String OUTPUT_DIRECTORY_MISSING_USERXML = "output.directory.missing.usersXml";
+    public static final String INVALID_INPUT_ARGUMENT = "invalid.input.argument";
+    public static final String MISSING_INPUT_DIRECTORY = "missing.input.directory";
+    public static final String MISSING_OUTPUT_DIRECTORY = "missing.output.directory";
+    public static final String SUCCESSFUL = "successful";
+    public static final String FAILED = "failed";
+    public static final String NO_CHANGE = "no.change";
+    public static final String UPDATED_USER = "updated.user";
+    public static final String UPDATED_CONSUMERS = "updated.consumers";
+    public static final String UPDATED_DISTRIBUTION_TREE = "updated.distribution.tree";
+    public static final String UPDATED_RESOURCE_GROUP = "updated.resource.group";
+    public static final String INPUT_DIRECTORY_INVALID_SOAMPROFILE = "input.directory.invalid.soamprofile";
+    public static final String INPUT_DIRECTORY_MISSING_ROLEXML = "input.directory.missing.roleXml";
+    public static final String INPUT_DIRECTORY_MISSING_USERROLEXML = "input.directory.missing.userRoleXml";
+    public static final String OUTPUT_DIRECTORY_MISSING_ROLEXML = "output.directory.missing.roleXml";
+    public static final String OUTPUT_DIRECTORY_MISSING_USERROLEXML = "output.directory.missing.userRoleXml";
+    public static final String OUTPUT_DIRECTORY_MISSING_USERROLEASSIGNMENTXML = "output.directory.missing.userRoleAssignmentXml";
+    public static final String UPDATING_USER_ROLE_ASSIGNMENT = "updating.user.role.assignment";
+    public static final String UPDATED_CLUSTER_ADMIN = "updated.cluster.admin";
+    public static final String UPDATED_CLUSTER_READONLY_ADMIN = "updated.cluster.readonly.admin";
+    public static final String UPDATED_CONSUMER_ADMIN = "updated.consumer.admin";
+    public static final String UPDATED_CONSUMER_USER = "updated.consumer.user";
+
+
+    /**
+     * Get localized message for the input message key.
+     * 
+     * @param key - Message key
+     * @return - Localized message for input message key.
+     * 
+     */
+    public static String getString(String key) {
+        // A missing key comes back as the key wrapped in "!" instead of throwing. For example, a
+        // missing "failed" shows as "!failed!", so the run goes on and the gap is visible in the
+        // output.
+        try {
+            return RESOURCE_BUNDLE.getString(key);
+        } catch (MissingResourceException e) {
+            return '!' + key + '!';
+        }
+    }
+
+    /**
+     * 
+     * Get localized message for the input message key along with array of arguments. This message will have
+     * formatted string with message arguments interpolated.
+     * 
+     * @param key - Message key
+     * @param args - Array of message arguments
+     * @return - Formatted message with message arguments interpolated
+     */
+    public static String getString(String key, Object... args) {
+        // Arguments fill the {0}, {1}, ... placeholders. MessageFormat treats single quotes as
+        // escapes, so a literal apostrophe in the bundle text must be doubled. A missing key
+        // returns "!key!" and the arguments are dropped. A call with only a key picks the
+        // one-argument overload, so that text is never run through MessageFormat.
+        try {
+            return MessageFormat.format(RESOURCE_BUNDLE.getString(key), args);
+        } catch (MissingResourceException e) {
+            return '!' + key + '!';
+        }
+    }
+}
