@@ -54,7 +54,7 @@ public class RBACParallelUpgrade {
 	        // within the same second produce the same name.
 	        SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss");
 	        String time = sdf.format(new Date());  
-	        String backupFileName = "RBAC_UserRoleAssignment_" + time + ".xml.";
+	        String backupFileName = "RBAC_UserRoleAssignment_" + time + ".xml";
 	        // Needs newUserRoleAssignmentXml, so it must run after parseInputArguments.
 	        FileUtils.backupFile(newUserRoleAssignmentXml, new File(newUserRoleAssignmentXml.getParent() + File.separator + backupFileName));
 	    }
@@ -66,6 +66,8 @@ public class RBACParallelUpgrade {
 	        log.info("Starting to upgrade ConsumerTrees.xml...");
 	        ConsumerTrees consumerTrees = new ConsumerTrees(oldConsumerTreesXml);
 	        doc = (new UserRoleAssignment(newUserRoleAssignmentXml)).mergeConsumerTreesInfo(consumerTrees);
+	        // One line for each category of users given roles; nothing when no user changed.
+	        System.out.print(UserRoleAssignment.getUpdateReport());
 	        log.info("Successfully upgraded ConsumerTrees.xml file.");
 	    }
 
