@@ -97,7 +97,7 @@ class ParallelUpgradeTest {
         };
         for (String[] c : cases) {
             assertEquals(1, run(null, Arrays.copyOfRange(c, 1, c.length)), c[0]);
-            String argument = c[0].endsWith("exist") ? "nosuch" : "-x";
+            String argument = c[0].endsWith("exist") ? "nosuch" : "-x"; // the {0} of the two messages that have one
             String failed = SymMessages.getString("failed", SymMessages.getString(c[0], argument));
             assertTrue(output.endsWith(failed + System.lineSeparator()), output);
         }
