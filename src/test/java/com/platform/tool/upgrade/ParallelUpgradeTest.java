@@ -88,17 +88,17 @@ class ParallelUpgradeTest {
         String rbacOnly = dir("rbac", "old");
         Files.delete(Paths.get(dir("rbac", "old71"), "RBAC_Role.xml"));
 
+        // each case: the message key, its {0}, then the arguments
         String[][] cases = {
-                {"missing.output.directory", "-i", oldDir},
-                {"input.directory.not.exist", "-i", "nosuch", "-o", oldDir},
-                {"invalid.input.argument", "-x"},
-                {"output.directory.missing.usersXml", "-i", oldDir, "-o", partial},
-                {"input.directory.missing.roleXml", "-i", rbacOnly, "-o", dir("new", "new")},
+                {"missing.output.directory", "", "-i", oldDir},
+                {"input.directory.not.exist", "nosuch", "-i", "nosuch", "-o", oldDir},
+                {"invalid.input.argument", "-x", "-x"},
+                {"output.directory.missing.usersXml", "", "-i", oldDir, "-o", partial},
+                {"input.directory.missing.roleXml", "", "-i", rbacOnly, "-o", dir("new", "new")},
         };
         for (String[] c : cases) {
-            assertEquals(1, run(null, Arrays.copyOfRange(c, 1, c.length)), c[0]);
-            String argument = c[0].endsWith("exist") ? "nosuch" : "-x"; // the {0} of the two messages that have one
-            String failed = SymMessages.getString("failed", SymMessages.getString(c[0], argument));
+            assertEquals(1, run(null, Arrays.copyOfRange(c, 2, c.length)), c[0]);
+            String failed = SymMessages.getString("failed", SymMessages.getString(c[0], c[1]));
             assertTrue(output.endsWith(failed + System.lineSeparator()), output);
         }
     }
