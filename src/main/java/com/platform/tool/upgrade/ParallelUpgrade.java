@@ -122,9 +122,9 @@ public class ParallelUpgrade {
         // missing path or a plain file all count as the older layout.
         boolean ret = true;
         for (int i = 0; i < args.length; i++) {
-            // Each "-i" consumes the next argument as its value. Every "-i" is scanned, and a
-            // match in any one of them gives false.
-            if (args[i].equals("-i")) {
+            // Each "-i" consumes the next argument as its value; a last "-i" has none. Every "-i"
+            // is scanned, and a match in any one of them gives false.
+            if (args[i].equals("-i") && i + 1 < args.length) {
                 String inputDir = args[++i];
                 File inputDirFile = new File(inputDir);
                 if (inputDirFile.exists() && inputDirFile.isDirectory()) {

@@ -91,6 +91,8 @@ class ParallelUpgradeTest {
         // each case: the message key, its {0}, then the arguments
         String[][] cases = {
                 {"missing.output.directory", "", "-i", oldDir},
+                {"missing.output.directory", "", "-i", oldDir, "-o"},
+                {"missing.input.directory", "", "-o", oldDir, "-i"},
                 {"input.directory.not.exist", "nosuch", "-i", "nosuch", "-o", oldDir},
                 {"invalid.input.argument", "-x", "-x"},
                 {"output.directory.missing.usersXml", "", "-i", oldDir, "-o", partial},
@@ -120,13 +122,14 @@ class ParallelUpgradeTest {
         assertEquals("2.0", xpath(newDir, ct, "/*/Version"));
         assertEquals("0", xpath(newDir, ct, "count(//ClusterAdmin | //ClusterReadOnlyAdmin | //Admin | //User)"));
         assertEquals("svc", xpath(newDir, ct, "//Consumer[@ConsumerName='Bank']/ConsumerProperties/ExecutionUser"));
-        assertEquals("0", xpath(newDir, ct, "count(//Consumer[@ConsumerName='SymExec61'])"));
+        assertEquals("0", xpath(newDir, ct, "count(//Consumer[@ConsumerName='SymExec61' or @ConsumerName='SymExec62'])"));
         assertEquals("SymExec72", xpath(newDir, ct, "/*/ConsumerHierarchy/Consumer[@ConsumerName='SymExec']/Consumer/@ConsumerName"));
         assertEquals("1", xpath(newDir, ct, "count(/*/ConsumerHierarchy/Consumer[@ConsumerName='Risk'])"));
         String tree = "/*/DistributionTree[@DistributionTreeName='ComputeHosts']/Consumer";
         assertEquals("SymExec72", xpath(newDir, ct, tree + "/Consumer[@ConsumerName='SymExec']/Consumer/@ConsumerName"));
         assertEquals("/SymExec/SymExec72", xpath(newDir, ct, tree + "//ConsumerID"));
         assertEquals("00:00", xpath(newDir, ct, tree + "/Consumer[@ConsumerName='Risk']/DistributionPolicies/@startTime"));
+        assertEquals("DistributeBy", xpath(newDir, ct, tree + "/../PolicyParameter/@ParameterName"));
         assertEquals("1", xpath(newDir, ct, "count(/*/DistributionTree[@DistributionTreeName='GPUHosts'])"));
 
         String rg = "ResourceGroups.xml";
@@ -152,12 +155,16 @@ class ParallelUpgradeTest {
         String newDir = dir("new", "new");
         Path status = Files.createDirectories(root.resolve("work/vemkd/policy")).resolve("MDPlan.status.xml");
         Files.writeString(status, "<Status/>");
+        Path trees = Paths.get(oldDir, "ConsumerTrees.xml");
+        Files.writeString(trees, Files.readString(trees).replace("<DistributionTree DistributionTreeName=\"ComputeHosts\">",
+                "<DistributionTree DistributionTreeName=\"ComputeHosts\"><PolicyParameter ParameterName=\"EnableHybrid\">Y</PolicyParameter>"));
 
         assertEquals(0, run(newDir, "-i", oldDir, "-o", newDir), output);
         assertFalse(output.contains(SymMessages.getString("updated.consumer.user", List.of("bob", "carol"))), output);
         assertTrue(output.endsWith(SymMessages.getString("successful") + System.lineSeparator()), output);
 
         assertEquals("2.0", xpath(newDir, "ConsumerTrees.xml", "/*/Version"));
+        assertEquals("0", xpath(newDir, "ConsumerTrees.xml", "count(//Consumer[@ConsumerName='Risk']//SharingPolicy)"));
         assertEquals("Operator DEPLOY_PKG_VIEW REPORT_VIEW Auditor REPORT_VIEW", xpath(newDir, "RBAC_Role.xml", "normalize-space(/)"));
         assertEquals("1 dave", xpath(newDir, "RBAC_UserRoleAssignment.xml", "concat(count(//UserRoleEntry), ' ', //User)"));
         assertEquals("old-plan", xpath(newDir, "MDPlan.xml", "//Plan/@Name"));

@@ -242,7 +242,7 @@ public class ConsumerRGParallelUpgrade {
         for (int i = 0; i < oldDistNode.getLength(); i++) {
             Element oldDistElement = (Element)oldDistNode.item(i);
             NodeList oldParamNode = oldDistElement.getElementsByTagName("PolicyParameter");
-            if (oldParamNode.getLength() < 0) {
+            if (oldParamNode.getLength() == 0) {
                 Element newParam = oldConsumer.createElement("PolicyParameter");
                 newParam.setAttribute("ParameterName", "DistributeBy");
                 oldDistElement.appendChild(newParam);
@@ -361,6 +361,7 @@ public class ConsumerRGParallelUpgrade {
                 Matcher matcher = pattern.matcher(consumerName);
                 if (matcher.matches()) {
                     conNodeDistTree.removeChild(consumer);
+                    i --;
                 } else {
                     removeOldBuiltinConsumer(consumer);
                 }
@@ -369,10 +370,14 @@ public class ConsumerRGParallelUpgrade {
     }
 
     private void addNewToOld(Element oldDistTreeName, Document oldConsumer, Element newDistConsumer, ArrayList<Node> newPolicies, boolean hasHybird) {
-        // Searches all PolicyParameter descendants, not just direct children. One EnableHybrid
-        // with text Y or y is enough to turn hybrid on. Once it is true, the flag is passed down
-        // to every nested consumer that is added.
-        NodeList oldPolcicyParam = oldDistTreeName.getElementsByTagName("PolicyParameter");
+        // Searches all PolicyParameter descendants of the enclosing DistributionTree, not just
+        // direct children. One EnableHybrid with text Y or y is enough to turn hybrid on. Once it
+        // is true, the flag is passed down to every nested consumer that is added.
+        Node distTree = oldDistTreeName;
+        while (distTree.getParentNode() instanceof Element && !distTree.getNodeName().equals("DistributionTree")) {
+            distTree = distTree.getParentNode();
+        }
+        NodeList oldPolcicyParam = ((Element) distTree).getElementsByTagName("PolicyParameter");
         for (int i = 0; i < oldPolcicyParam.getLength(); i++) {
             Element policyParam = (Element) oldPolcicyParam.item(i);
             if (policyParam.hasAttribute("ParameterName")
@@ -473,7 +478,7 @@ public class ConsumerRGParallelUpgrade {
                     if (!match) {
                         log.info("Adding new consumer: " + newElement.getAttribute("ConsumerName") + " to old conf...");
                         // An unmatched child is created under oldDistConsumer using the policy
-                        // templates of the tree's root consumer, with hybrid initially off.
+                        // templates of the tree's root consumer, hybrid as the tree sets it.
                         addNewToOld(oldDistConsumer, newConsumer, newElement, newPolicies, false);
                     }
 
@@ -630,6 +635,8 @@ public class ConsumerRGParallelUpgrade {
                 if (matcher.matches()) {
                     log.info("Removing consumer: " + nameAttri + " from the old consumer...");
                     node.removeChild(chidenElement);
+                    i --;
+                    continue;
                 } else if (chidnode.item(i).getNodeName().equals("Consumer")) {
                     removeConsumer(chidenElement);
                 }
@@ -664,6 +671,7 @@ public class ConsumerRGParallelUpgrade {
                 Matcher matcher = pattern.matcher(consumerName);
                 if (matcher.matches()) {
                     consumerNode.removeChild(consumer);
+                    i --;
                     log.info("Removing consumer: " + consumerName + " from the old consumer...");
                 } else {
                     removeConsumer(consumer);
@@ -679,6 +687,7 @@ public class ConsumerRGParallelUpgrade {
             if (propertiesChild.item(i).getNodeName().equals("Admin") || propertiesChild.item(i).getNodeName().equals("User")) {
                 log.info("Removing " + propertiesChild.item(i).getTextContent() + " from the ConsumerProperties...");
                 ConsumerProperties.removeChild(propertiesChild.item(i));
+                i --;
             }
         }
     }
@@ -686,7 +695,7 @@ public class ConsumerRGParallelUpgrade {
     /**
      * -i names the old directory and -o the new one. Each must contain ConsumerTrees.xml,
      * ResourceGroups.xml and users.xml as regular files. Both flags are required, and the last
-     * occurrence wins. A flag given as the last argument throws ArrayIndexOutOfBoundsException.
+     * occurrence wins. A flag given as the last argument, with no directory, counts as missing.
      * Empty arguments are ignored; any other argument ends the run.
      */
     private void parseInputArguments(String[] args) {
@@ -697,6 +706,9 @@ public class ConsumerRGParallelUpgrade {
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("-i")) {
                 i ++;
+                if (i == args.length) {
+                    break;
+                }
                 //set the old ConsumerTrees.xml, ResourceGroups.xml and users.xml
                 File f = new File(args[i]);
                 if (f.exists() && f.isDirectory()) {
@@ -730,6 +742,9 @@ public class ConsumerRGParallelUpgrade {
                     }
             } else if (args[i].equals("-o")) {
                 i ++;
+                if (i == args.length) {
+                    break;
+                }
                 //set the ConsumerTrees.xml, ResourceGroups.xml and users.xml
                 File f = new File(args[i]);
                 if (f.exists() && f.isDirectory()) {

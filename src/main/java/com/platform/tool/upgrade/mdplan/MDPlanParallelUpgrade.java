@@ -124,13 +124,16 @@ public class MDPlanParallelUpgrade {
 		boolean hasOutputDir = false;
 
 		log.info("Starting to parse the parameters...");
-		// Each of -i and -o consumes the argument that follows it. A repeated flag overrides the
-		// earlier value, and empty arguments are skipped.
+		// Each of -i and -o consumes the argument that follows it; given last, it counts as
+		// missing. A repeated flag overrides the earlier value, and empty arguments are skipped.
 		for(int i=0 ; i<args.length ; i++){
 
 			if(args[i].equals("-i")){
 
 				i++;
+				if (i == args.length) {
+					break;
+				}
 				File inFile = new File(args[i]);
 				if(inFile.exists() && inFile.isDirectory()){
 					this.oldMDPlanXml = new File(args[i] + File.separator + "MDPlan.xml");
@@ -155,6 +158,9 @@ public class MDPlanParallelUpgrade {
 			else if(args[i].equals("-o")){
 
 				i++;
+				if (i == args.length) {
+					break;
+				}
 				File outFile = new File(args[i]);
 				if(outFile.exists() && outFile.isDirectory())
 				{

@@ -173,11 +173,11 @@ public class UserRoleParallelUpgrade {
 				}
 				
 				// if the current version is 3.4 or later, modify SOAMDEPLOY_PKG_* to DEPLOY_PKG_*
-				if (SymConstants.compareVersion(SymConstants.CURRENT_EGO_VERSION, "3.4") >= 0)
+				if (i == roleEntries.getLength() - 1
+						&& SymConstants.compareVersion(SymConstants.CURRENT_EGO_VERSION, "3.4") >= 0)
 				{
-					// This runs for every old entry on every pass of the outer loop, and later
-					// passes find nothing left to rename. If the new file has no role entries, no
-					// renaming happens.
+					// This runs for every old entry on the last pass of the outer loop, after every
+					// merge into it. If the new file has no role entries, no renaming happens.
 					updateRoleSOAMPKGDeployToPKGDeploy(roleEntry);
 				}
 			}
@@ -317,6 +317,9 @@ public class UserRoleParallelUpgrade {
 
 			if(args[i].equals("-i")){
 				i++;
+				if (i == args.length) {
+					break;
+				}
 				if(!isPre71)
 				{
 					log.info("Old version is later than IBM Spectrum Symphony 7.1. Upgrading user roles from the old conf directory.");
@@ -351,6 +354,9 @@ public class UserRoleParallelUpgrade {
 			}
 			else if(args[i].equals("-o")){
 				i++;
+				if (i == args.length) {
+					break;
+				}
 				if(isPre71)
 				{
 					log.info("Old version is before IBM Spectrum Symphony 7.1, Upgrading user roles from the new conf directory.");

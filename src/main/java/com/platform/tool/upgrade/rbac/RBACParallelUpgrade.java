@@ -82,6 +82,9 @@ public class RBACParallelUpgrade {
 	            if (args[index].equals("-i")) {
 	                // Skips past the option so that args[index] is its directory value.
 	                index++;
+	                if (index == args.length) {
+	                    break;
+	                }
 	                File file = new File(args[index]);
 	                if (!file.exists() || !file.isDirectory()) {
 	                	printErrorMessage(SymMessages.getString("input.directory.not.exist", args[index]));
@@ -99,6 +102,9 @@ public class RBACParallelUpgrade {
 	                }
 	            } else if (args[index].equals("-o")) {
 	                index++;
+	                if (index == args.length) {
+	                    break;
+	                }
 	                File file = new File(args[index]);
 	                if (!file.exists() || !file.isDirectory()) {
 	                	printErrorMessage(SymMessages.getString("output.directory.not.exist", args[index]));

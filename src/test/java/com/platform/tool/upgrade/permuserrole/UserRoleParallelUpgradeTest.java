@@ -29,8 +29,9 @@ class UserRoleParallelUpgradeTest {
     void permissionMergeCountsOldDeployPermissionsAsTheNewOnes(@TempDir Path dir) throws Exception {
         Path oldDir = conf(dir.resolve("old"), role("deployer", "SOAMDEPLOY_PKG_VIEW", "SOAMDEPLOY_PKG_CONTROL")
                 + role("viewer", "SOAMDEPLOY_PKG_VIEW"));
-        Path newDir = conf(dir.resolve("new"), role("deployer", "DEPLOY_PKG_VIEW", "DEPLOY_PKG_CONTROL", "DEPLOY_PKG_PUSH", "JOB_SUBMIT")
-                + role("viewer", "DEPLOY_PKG_PUSH"));
+        // the new deployer comes second, after the old one has met the first new entry
+        Path newDir = conf(dir.resolve("new"), role("viewer", "DEPLOY_PKG_PUSH")
+                + role("deployer", "DEPLOY_PKG_VIEW", "DEPLOY_PKG_CONTROL", "DEPLOY_PKG_PUSH", "JOB_SUBMIT"));
         Logger log = Logger.getLogger("test");
         log.setUseParentHandlers(false);
 

@@ -122,7 +122,7 @@ public class ConsumerTrees {
                 }
                 return getConsumerName(parent, suffix);
             } else if (name.equals("ConsumerHierarchy")) {
-                return "/" + suffix;
+                return suffix == null ? "/" : "/" + suffix;
             } else {
                 return getConsumerName(parent, suffix);
             }

@@ -75,8 +75,9 @@ public class UserRoleAssignment {
 		for (String userName : clusterAdmin) {
 			Node user = getUserRoleEntry(userName);
 			if (user == null) {
-				createUserRoleEntry(userName, "/", "2f42b7eb-7b6b-4b44-9132-1ce599305391");
-				updatedClusterAdmin.add(userName);
+				if (createUserRoleEntry(userName, "/", "2f42b7eb-7b6b-4b44-9132-1ce599305391")) {
+					updatedClusterAdmin.add(userName);
+				}
 			} else {
 				// Returns false when the existing role already covers the context, so the user is
 				// not reported.
@@ -91,9 +92,10 @@ public class UserRoleAssignment {
 		for (String userName : clusterReadonlyAdmin) {
 			Node user = getUserRoleEntry(userName);
 			if (user == null) {
-				createUserRoleEntry(userName, "/",
-				        "9676c449-4fd0-4fcd-88cd-83dfa5ddc4bc");
-				updatedClusterReadonlyAdmin.add(userName);
+				if (createUserRoleEntry(userName, "/",
+				        "9676c449-4fd0-4fcd-88cd-83dfa5ddc4bc")) {
+					updatedClusterReadonlyAdmin.add(userName);
+				}
 			} else {
 				if (addRole(user, "/", "9676c449-4fd0-4fcd-88cd-83dfa5ddc4bc")) {
 					updatedClusterReadonlyAdmin.add(userName);
@@ -109,9 +111,10 @@ public class UserRoleAssignment {
 			Node user = getUserRoleEntry(userName);
 			if (user == null) {
 				// The context is the comma-joined consumer list of this user.
-				createUserRoleEntry(userName, cu.getContext(),
-				        "efa84abc-a494-4163-8ddb-2dde64837969");
-				updatedConsumerAdmin.add(userName);
+				if (createUserRoleEntry(userName, cu.getContext(),
+				        "efa84abc-a494-4163-8ddb-2dde64837969")) {
+					updatedConsumerAdmin.add(userName);
+				}
 			} else {
 				if (addRole(user, cu.getContext(), "efa84abc-a494-4163-8ddb-2dde64837969")) {
 					updatedConsumerAdmin.add(userName);
@@ -126,9 +129,10 @@ public class UserRoleAssignment {
 			String userName = cu.getName();
 			Node user = getUserRoleEntry(userName);
 			if (user == null) {
-				createUserRoleEntry(userName, cu.getContext(),
-				        "c19f8d7f-1718-487b-bb6b-b661641411c9");
-				updatedConsumerUser.add(userName);
+				if (createUserRoleEntry(userName, cu.getContext(),
+				        "c19f8d7f-1718-487b-bb6b-b661641411c9")) {
+					updatedConsumerUser.add(userName);
+				}
 			} else {
 				if (addRole(user, cu.getContext(), "c19f8d7f-1718-487b-bb6b-b661641411c9")) {
 					updatedConsumerUser.add(userName);
@@ -168,7 +172,13 @@ public class UserRoleAssignment {
 			Node role = roles.item(index);
 			if (role.getNodeName().equals("Role")
 			        && role.getTextContent().equals(roleID)) {
-				return mergeRoleContext(getRoleContext(role), roleContext);
+				Node context = getRoleContext(role);
+				if (context == null) {
+					// A Role without a Context attribute gets roleContext as its context.
+					((Element) role).setAttribute("Context", roleContext);
+					return true;
+				}
+				return mergeRoleContext(context, roleContext);
 			}
 		}
 
@@ -259,13 +269,15 @@ public class UserRoleAssignment {
 	 *            The context.
 	 * @param roleID
 	 *            The role ID.
+	 * @return true if the entry is created.
 	 */
-	private void createUserRoleEntry(final String userName,
+	private boolean createUserRoleEntry(final String userName,
 	        final String context, final String roleID) {
-		// New entries go under the first UserRoleList. If there is none, nothing is added.
+		// New entries go under the first UserRoleList. If there is none, nothing is added and the
+		// user is not reported.
 		NodeList systems = doc.getElementsByTagName("UserRoleList");
 		if (systems.getLength() == 0) {
-			return;
+			return false;
 		}
 
 		Node system = systems.item(0);
@@ -279,6 +291,7 @@ public class UserRoleAssignment {
 		userRole.appendChild(user);
 		userRole.appendChild(role);
 		system.appendChild(userRole);
+		return true;
 	}
 
 	/**
