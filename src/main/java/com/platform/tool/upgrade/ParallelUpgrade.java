@@ -35,14 +35,14 @@ public class ParallelUpgrade {
         // The log file name carries the start time to the second, so each run gets its own file.
         // Append mode means two runs within the same second share one file.
         FileHandler fh = new FileHandler("Parallel_Upgrade_" + timeStamp, true);
-        Logger loger = Logger.getLogger("ParallelUpgrade");
+        Logger logger = Logger.getLogger("ParallelUpgrade");
         // Records are kept from the parent handlers, so messages go only to the log file and not
         // to the console.
-        loger.setUseParentHandlers(false);
-        loger.addHandler(fh);
+        logger.setUseParentHandlers(false);
+        logger.addHandler(fh);
 
         fh.setFormatter(new SimpleFormatter());
-        loger.setLevel(Level.INFO);
+        logger.setLevel(Level.INFO);
 
         // "-h" anywhere in the arguments prints the help and exits with status 1 before any input
         // is read.
@@ -55,55 +55,55 @@ public class ParallelUpgrade {
         int ret = 1;
 
         // check if the original cluster is 5.x or 6.x (no RBAC files in the input directory)
-        boolean is34 = isPre71Version(args, loger);
-        loger.info("The original cluster was using IBM Spectrum Symphony 5.x or 6.x: " + is34 + ".");
+        boolean isPre71 = isPre71Version(args, logger);
+        logger.info("The original cluster was using IBM Spectrum Symphony 5.x or 6.x: " + isPre71 + ".");
 
         try {
-            ConsumerRGParallelUpgrade consumerRG = new ConsumerRGParallelUpgrade(args, loger);
+            ConsumerRGParallelUpgrade consumerRG = new ConsumerRGParallelUpgrade(args, logger);
             UserRoleParallelUpgrade userRole = null;
             MDPlanParallelUpgrade mdplan = null;
             // Without RBAC_ input, the RBAC step runs before the role objects are built. With
             // RBAC_ input, an MD plan is read instead.
-            if (is34) {
-                RBACParallelUpgrade rbac = new RBACParallelUpgrade(args, loger);
-                userRole = new UserRoleParallelUpgrade(args, is34, loger);
+            if (isPre71) {
+                RBACParallelUpgrade rbac = new RBACParallelUpgrade(args, logger);
+                userRole = new UserRoleParallelUpgrade(args, isPre71, logger);
             } else {
-                userRole = new UserRoleParallelUpgrade(args, is34, loger);
-                mdplan = new MDPlanParallelUpgrade(args, loger);
+                userRole = new UserRoleParallelUpgrade(args, isPre71, logger);
+                mdplan = new MDPlanParallelUpgrade(args, logger);
             }
             /* save new xml */
-            loger.info("Save old user DOM to new " + consumerRG.getNewUsersXml().getName() + ".");
+            logger.info("Save old user DOM to new " + consumerRG.getNewUsersXml().getName() + ".");
             FileUtils.saveFile(consumerRG.getOldUsers(), new FileOutputStream(consumerRG.getNewUsersXml()));
-            loger.info("Save old resource group DOM to new " + consumerRG.getNewResourceGroupsXml().getName() + ".");
+            logger.info("Save old resource group DOM to new " + consumerRG.getNewResourceGroupsXml().getName() + ".");
             FileUtils.saveFile(consumerRG.getOldResourcegp(),
                     new FileOutputStream(consumerRG.getNewResourceGroupsXml()));
-            loger.info("Save old consumer tree DOM to new " + consumerRG.getNewConsumerTreesXml().getName() + ".");
+            logger.info("Save old consumer tree DOM to new " + consumerRG.getNewConsumerTreesXml().getName() + ".");
             FileUtils.saveFile(consumerRG.getOldConsumer(), new FileOutputStream(consumerRG.getNewConsumerTreesXml()));
 
             // The MD plan is written only when the input held RBAC_ files and the old MD plan file
             // exists. The check file is deleted before the new plan is saved.
-            if (!is34 && mdplan.getOldMDPlanXml().exists()) {
-                loger.info("Delete MDS Check file: " + SymConstants.MDPLAN_CHECK_FILE);
+            if (!isPre71 && mdplan.getOldMDPlanXml().exists()) {
+                logger.info("Delete MDS Check file: " + SymConstants.MDPLAN_CHECK_FILE);
                 FileUtils.deleteFile(SymConstants.MDPLAN_CHECK_FILE);
                 // mdplan
-                loger.info("Save old MDPlan DOM to new " + mdplan.getNewMDPlanXml().getName() + ".");
+                logger.info("Save old MDPlan DOM to new " + mdplan.getNewMDPlanXml().getName() + ".");
                 FileUtils.saveFile(mdplan.getOldMDPlan(), new FileOutputStream(mdplan.getNewMDPlanXml()));
             }
 
             /* role and userRole */
-            loger.info("Save old role DOM to new " + userRole.getNewRoleXml().getName() + ".");
+            logger.info("Save old role DOM to new " + userRole.getNewRoleXml().getName() + ".");
             FileUtils.saveFile(userRole.getOldRole(), new FileOutputStream(userRole.getNewRoleXml()));
-            loger.info(
+            logger.info(
                     "Save old user role assignment DOM to new " + userRole.getNewUserRoleXml().getName() + ".");
             FileUtils.saveFile(userRole.getOldUserRole(), new FileOutputStream(userRole.getNewUserRoleXml()));
         } catch (Exception ex) {
             System.out.println(SymMessages.getString(SymMessages.FAILED, ex.getMessage()));
-            loger.severe("The system could not complete the upgrade because: " + ex.getMessage() + ".");
+            logger.severe("The system could not complete the upgrade because: " + ex.getMessage() + ".");
             System.exit(ret);
         }
 
         System.out.println(SymMessages.getString(SymMessages.SUCCESSFUL));
-        loger.info("Successfully completed the upgrade.");
+        logger.info("Successfully completed the upgrade.");
         System.exit(0);
     }
 
