@@ -69,21 +69,21 @@ public class UserRoleParallelUpgrade {
 	 * the list being indexed does not change while it is walked.
 	 */
 	private void removeBuildInRole(NodeList roleEntries) {
-		ArrayList<Element> buildInRoleId = new ArrayList<Element>();
+		ArrayList<Element> buildInRoleEntries = new ArrayList<Element>();
 		for (int i = 0; i < roleEntries.getLength(); i++) {
 			
 			Element roleEntry = (Element)roleEntries.item(i);
 			String id = ((Element)roleEntry.getElementsByTagName("Role").item(0)).getAttribute("id");
 			// ids of the built-in roles
-			if (id.equals("2f42b7eb-7b6b-4b44-9132-1ce599305391")
-					|| id.equals("efa84abc-a494-4163-8ddb-2dde64837969")
-					|| id.equals("c19f8d7f-1718-487b-bb6b-b661641411c9")
-					|| id.equals("9676c449-4fd0-4fcd-88cd-83dfa5ddc4bc")
-					|| id.equals("621c9102-632d-4034-b493-9731b6a937c5"))
-				buildInRoleId.add(roleEntry);
+			if (id.equals(SymConstants.BUILD_IN_CLUSTER_ADMIN)
+					|| id.equals(SymConstants.BUILD_IN_CONSUMER_ADMIN)
+					|| id.equals(SymConstants.BUILD_IN_CONSUMER_USER)
+					|| id.equals(SymConstants.BUILD_IN_READ_ONLY_ADMIN)
+					|| id.equals(SymConstants.BUILD_IN_CONSUMER_READ_ONLY_ADMIN))
+				buildInRoleEntries.add(roleEntry);
 		}
-		for (Node role : buildInRoleId) {
-			role.getParentNode().removeChild(role);
+		for (Node roleEntry : buildInRoleEntries) {
+			roleEntry.getParentNode().removeChild(roleEntry);
 		}
 	}
 	
@@ -143,48 +143,44 @@ public class UserRoleParallelUpgrade {
 
 		//read the entries of old and new Role files
 		String roleEntryPath = "/RoleDatabase/RoleList/RoleEntry";
-		NodeList roleEntries = XmlUtils.selectNodes(roleEntryPath, newRole);
+		NodeList newRoleEntries = XmlUtils.selectNodes(roleEntryPath, newRole);
 		
 		NodeList oldRoleEntries = XmlUtils.selectNodes(roleEntryPath, oldRole);
 
 		//read all roles from the new Role configuration file 
-		for (int i=0 ; i<roleEntries.getLength() ; i++)
+		for (int i=0 ; i<newRoleEntries.getLength() ; i++)
 		{
-			// This variable holds an entry from the new file, while roleEntry below holds one from
-			// the old file.
-			Element oldRoleEntry = (Element)roleEntries.item(i);
+			Element newRoleEntry = (Element)newRoleEntries.item(i);
 			// Every RoleEntry must contain a Role element. Otherwise item(0) returns null and this
 			// throws NullPointerException.
-			String newId = ((Element)oldRoleEntry.getElementsByTagName("Role").item(0)).getAttribute("id");
+			String newId = ((Element)newRoleEntry.getElementsByTagName("Role").item(0)).getAttribute("id");
 
 			//read the old roles
 			for(int j=0 ; j<oldRoleEntries.getLength() ; j++)
 			{
-				Element roleEntry = (Element)oldRoleEntries.item(j);
-				String id = ((Element)roleEntry.getElementsByTagName("Role").item(0)).getAttribute("id");
+				Element oldRoleEntry = (Element)oldRoleEntries.item(j);
+				String id = ((Element)oldRoleEntry.getElementsByTagName("Role").item(0)).getAttribute("id");
 				//If they have the same id, merge the permissions
 				if (newId.equals(id))
 				{
 					//get the list of the permissions
 					log.info("Upgrading Role: "	+ id + "...");
-					// The argument order matches the parameters: the new entry first, the old
-					// entry second, then the document that owns the old entry.
-					mergeRolePermissions(oldRoleEntry, roleEntry, oldRole);
+					mergeRolePermissions(newRoleEntry, oldRoleEntry, oldRole);
 				}
 				
 				// if the current version is 3.4 or later, modify SOAMDEPLOY_PKG_* to DEPLOY_PKG_*
-				if (i == roleEntries.getLength() - 1
-						&& SymConstants.compareVersion(SymConstants.CURRENT_EGO_VERSION, "3.4") >= 0)
+				if (i == newRoleEntries.getLength() - 1
+						&& SymConstants.compareVersion(SymConstants.CURRENT_EGO_VERSION, SymConstants.VERSION_EGO_34) >= 0)
 				{
 					// This runs for every old entry on the last pass of the outer loop, after every
 					// merge into it. If the new file has no role entries, no renaming happens.
-					updateRoleSOAMPKGDeployToPKGDeploy(roleEntry);
+					updateRoleSOAMPKGDeployToPKGDeploy(oldRoleEntry);
 				}
 			}
 		}	
 		
 		// if the current version is 3.4 or later, remove build in role in old RBAC_Role.xml
-		if (SymConstants.compareVersion(SymConstants.CURRENT_EGO_VERSION, "3.4") >= 0)
+		if (SymConstants.compareVersion(SymConstants.CURRENT_EGO_VERSION, SymConstants.VERSION_EGO_34) >= 0)
 		{
 			log.info("Upgade to EGO 3.4+, remove build in role in old RBAC_Role.xml");
 			// Removes entries from the old document only; the same roles in the new file stay.
@@ -199,23 +195,23 @@ public class UserRoleParallelUpgrade {
 	
 	private void updateRoleSOAMPKGDeployToPKGDeploy(Element roleEntry) {
 		// SOAMDEPLOY_PKG_VIEW, SOAMDEPLOY_PKG_CONTROL, SOAMDEPLOY_PKG_PUSH
-		NodeList pemissions = roleEntry.getElementsByTagName("Permission");
+		NodeList permissions = roleEntry.getElementsByTagName("Permission");
 		// The match is exact and case-sensitive on the whole text content, so surrounding
 		// whitespace prevents a rename.
-		for (int i=0 ; i<pemissions.getLength() ; i++){
-			Element permission = (Element)pemissions.item(i);
+		for (int i=0 ; i<permissions.getLength() ; i++){
+			Element permission = (Element)permissions.item(i);
 			String perName = permission.getTextContent();
-			if ("SOAMDEPLOY_PKG_VIEW".equals(perName)) {
-				log.info(perName + " update to new permission <" + "DEPLOY_PKG_VIEW" + ">");
-				permission.setTextContent("DEPLOY_PKG_VIEW");
+			if (SymConstants.PKG_VIEW_71.equals(perName)) {
+				log.info(perName + " update to new permission <" + SymConstants.PKG_VIEW_72 + ">");
+				permission.setTextContent(SymConstants.PKG_VIEW_72);
 			}
-			if ("SOAMDEPLOY_PKG_CONTROL".equals(perName)) {
-				log.info(perName + " update to new permission  <" + "DEPLOY_PKG_CONTROL" + ">");
-				permission.setTextContent("DEPLOY_PKG_CONTROL");
+			if (SymConstants.PKG_CONTROL_71.equals(perName)) {
+				log.info(perName + " update to new permission  <" + SymConstants.PKG_CONTROL_72 + ">");
+				permission.setTextContent(SymConstants.PKG_CONTROL_72);
 			}
-			if ("SOAMDEPLOY_PKG_PUSH".equals(perName)) {
-				log.info(perName + " update to new permission  <" + "DEPLOY_PKG_PUSH" + ">");
-				permission.setTextContent("DEPLOY_PKG_PUSH");
+			if (SymConstants.PKG_PUSH_71.equals(perName)) {
+				log.info(perName + " update to new permission  <" + SymConstants.PKG_PUSH_72 + ">");
+				permission.setTextContent(SymConstants.PKG_PUSH_72);
 			}
 		}
 	}
@@ -240,20 +236,20 @@ public class UserRoleParallelUpgrade {
 				String existingPermissionName = existingPermission.getTextContent();
 				// an old SOAMDEPLOY_PKG_* permission counts as its DEPLOY_PKG_* counterpart;
 				// DEPLOY_PKG_PUSH counts as present where the old role has SOAMDEPLOY_PKG_CONTROL
-				boolean needUpdate1 = false;
-				boolean needUpdate2 = false;
-				boolean needUpdate3 = false;
-				if (name.equals("DEPLOY_PKG_VIEW") && existingPermissionName.equals("SOAMDEPLOY_PKG_VIEW")) 
-					needUpdate1 = true;
+				boolean oldView = false;
+				boolean oldControl = false;
+				boolean pushByOldControl = false;
+				if (name.equals(SymConstants.PKG_VIEW_72) && existingPermissionName.equals(SymConstants.PKG_VIEW_71)) 
+					oldView = true;
 				
-				if (name.equals("DEPLOY_PKG_CONTROL") && existingPermissionName.equals("SOAMDEPLOY_PKG_CONTROL"))
-					needUpdate2 = true;
+				if (name.equals(SymConstants.PKG_CONTROL_72) && existingPermissionName.equals(SymConstants.PKG_CONTROL_71))
+					oldControl = true;
 				
-				if (name.equals("DEPLOY_PKG_PUSH") && existingPermissionName.equals("SOAMDEPLOY_PKG_CONTROL"))
-					needUpdate3 = true;
+				if (name.equals(SymConstants.PKG_PUSH_72) && existingPermissionName.equals(SymConstants.PKG_CONTROL_71))
+					pushByOldControl = true;
 				
 				// Names are compared exactly, including case and whitespace.
-				if (existingPermissionName.equals(name) || needUpdate1 || needUpdate2 || needUpdate3)
+				if (existingPermissionName.equals(name) || oldView || oldControl || pushByOldControl)
 				{
 					found = true;
 					break;
