@@ -46,7 +46,7 @@ public class ConsumerRGParallelUpgrade {
 
     /**
      * Maps an old built-in consumer name to the new one it was renamed to, for example SymExec61
-     * to SymExec72. It is filled only by hanldeBuildInConsumber during the distribution tree merge
+     * to SymExec72. It is filled only by handleBuildInConsumer during the distribution tree merge
      * and read by migrateBorrowLendInfo. It is never cleared, so renames from every tree apply to
      * every tree.
      */
@@ -254,16 +254,16 @@ public class ConsumerRGParallelUpgrade {
         Node parentNode = oldDistNode.item(0).getParentNode();
 
         for (int i = 0; i < newDistNode.getLength(); i++) {
-            Element newDistTreeName = (Element) newDistNode.item(i);
+            Element newDistTree = (Element) newDistNode.item(i);
             boolean match = false;
 
             for (int j = 0; j < oldDistNode.getLength(); j++) {
-                Element oldDistTreeName = (Element)oldDistNode.item(j);
+                Element oldDistTree = (Element)oldDistNode.item(j);
                 // Trees are matched by DistributionTreeName. Matched trees are merged consumer by
                 // consumer; unmatched new trees are deep-cloned into the old file whole.
-                if (oldDistTreeName.getAttribute("DistributionTreeName").equals(newDistTreeName.getAttribute("DistributionTreeName"))) {
+                if (oldDistTree.getAttribute("DistributionTreeName").equals(newDistTree.getAttribute("DistributionTreeName"))) {
                     match = true;
-                    mergerDistConsumer(oldDistTreeName, newDistTreeName, oldConsumer, newConsumer);//handle the consumer in the distribution tree
+                    mergeDistTree(oldDistTree, newDistTree, oldConsumer, newConsumer);//handle the consumer in the distribution tree
                     break;
                 }
             }
@@ -275,7 +275,7 @@ public class ConsumerRGParallelUpgrade {
         }
 
         // This must run after the merge loop above, because the built-in renames it applies are
-        // recorded during mergerDistConsumer.
+        // recorded during mergeDistTree.
         for(int i = 0; i < oldDistNode.getLength(); i ++) {
             Element distNode = (Element) oldDistNode.item(i);
             migrateBorrowLendInfo(distNode);
@@ -284,13 +284,13 @@ public class ConsumerRGParallelUpgrade {
         log.info("Successfully migrated the distribution tree.");
     }
 
-    private void mergerDistConsumer(Element oldDistTreeName, Element newDistTreeName, Document oldConsumer, Document newConsumer) {
+    private void mergeDistTree(Element oldDistTree, Element newDistTree, Document oldConsumer, Document newConsumer) {
 
-        log.info("Starting to upgrade the distribution tree: " + oldDistTreeName.getAttribute("DistributionTreeName") + "...");
+        log.info("Starting to upgrade the distribution tree: " + oldDistTree.getAttribute("DistributionTreeName") + "...");
         ArrayList<Node> newPolicies = new ArrayList<>();
 
         //get distributionPolicies
-        NodeList oldNodesList = oldDistTreeName.getChildNodes();
+        NodeList oldNodesList = oldDistTree.getChildNodes();
         Element rootConsumerOld = null;
         //get root consumer
         for (int m = 0; m < oldNodesList.getLength(); m++) {
@@ -312,8 +312,8 @@ public class ConsumerRGParallelUpgrade {
         }
 
 
-        oldNodesList = oldDistTreeName.getChildNodes();
-        NodeList newNodesList = newDistTreeName.getChildNodes();
+        oldNodesList = oldDistTree.getChildNodes();
+        NodeList newNodesList = newDistTree.getChildNodes();
 
         for (int m = 0; m < newNodesList.getLength(); m++) {
             if (newNodesList.item(m).getNodeType() == Node.ELEMENT_NODE
@@ -340,12 +340,12 @@ public class ConsumerRGParallelUpgrade {
                 }
 
                 if (!match) {
-                    addNewToOld(oldDistTreeName, oldConsumer, newDistConsumer,newPolicies,false);
+                    addNewToOld(oldDistTree, oldConsumer, newDistConsumer,newPolicies,false);
                 }
 
             }
         }
-        log.info("Successfully upgraded the distribution tree: " + oldDistTreeName.getAttribute("DistributionTreeName") + ".");
+        log.info("Successfully upgraded the distribution tree: " + oldDistTree.getAttribute("DistributionTreeName") + ".");
     }
 
     private void removeOldBuiltinConsumer(Element conNodeDistTree) {
@@ -369,22 +369,23 @@ public class ConsumerRGParallelUpgrade {
         }
     }
 
-    private void addNewToOld(Element oldDistTreeName, Document oldConsumer, Element newDistConsumer, ArrayList<Node> newPolicies, boolean hasHybird) {
+    private void addNewToOld(Element oldParent, Document oldConsumer, Element newDistConsumer, ArrayList<Node> newPolicies, boolean hasHybrid) {
         // Searches all PolicyParameter descendants of the enclosing DistributionTree, not just
         // direct children. One EnableHybrid with text Y or y is enough to turn hybrid on. Once it
         // is true, the flag is passed down to every nested consumer that is added.
-        Node distTree = oldDistTreeName;
+        Node distTree = oldParent;
         while (distTree.getParentNode() instanceof Element && !distTree.getNodeName().equals("DistributionTree")) {
             distTree = distTree.getParentNode();
         }
-        NodeList oldPolcicyParam = ((Element) distTree).getElementsByTagName("PolicyParameter");
-        for (int i = 0; i < oldPolcicyParam.getLength(); i++) {
-            Element policyParam = (Element) oldPolcicyParam.item(i);
+        NodeList oldPolicyParam = ((Element) distTree).getElementsByTagName("PolicyParameter");
+        for (int i = 0; i < oldPolicyParam.getLength(); i++) {
+            Element policyParam = (Element) oldPolicyParam.item(i);
             if (policyParam.hasAttribute("ParameterName")
                     && policyParam.getAttribute("ParameterName").equals("EnableHybrid")
                     && policyParam.getTextContent().equalsIgnoreCase("Y")) {
-                hasHybird = true;
-            }        }
+                hasHybrid = true;
+            }
+        }
 
         String consumerName = newDistConsumer.getAttribute("ConsumerName");
         // Only ConsumerName is copied from the new consumer. Its other attributes and its own
@@ -408,7 +409,7 @@ public class ConsumerRGParallelUpgrade {
 
             // In hybrid mode a policy gets only Priority 0. Otherwise it also gets a SharingPolicy
             // with Shares 1 of Type ratio.
-            if (hasHybird) {
+            if (hasHybrid) {
                 Element priority = oldConsumer.createElement("Priority");
                 priority.setTextContent("0");
                 distrPolicy.appendChild(priority);
@@ -434,18 +435,14 @@ public class ConsumerRGParallelUpgrade {
         for (int i = 0; i < nodesList.getLength(); i ++) {
             if (nodesList.item(i).getNodeType() == Node.ELEMENT_NODE
                     && nodesList.item(i).getNodeName().equals("Consumer")) {
-                addNewToOld(newConsumer, oldConsumer, (Element)nodesList.item(i), newPolicies, hasHybird);
+                addNewToOld(newConsumer, oldConsumer, (Element)nodesList.item(i), newPolicies, hasHybrid);
             }
         }
 
-        oldDistTreeName.appendChild(newConsumer);
+        oldParent.appendChild(newConsumer);
     }
 
-    /**
-     * The Document parameter named newConsumer is the one the caller calls oldConsumer. Nodes
-     * created here belong to the document being updated.
-     */
-    private void mergeDistConsumer(Element oldDistConsumer, Element newDistConsumer, Document newConsumer, ArrayList<Node> newPolicies) {
+    private void mergeDistConsumer(Element oldDistConsumer, Element newDistConsumer, Document oldConsumer, ArrayList<Node> newPolicies) {
         log.info("Starting to upgrade the consumer: " + oldDistConsumer.getAttribute("ConsumerName") + ".");
         NodeList distMergNode = oldDistConsumer.getChildNodes();
         NodeList newConNode = newDistConsumer.getChildNodes();
@@ -465,10 +462,10 @@ public class ConsumerRGParallelUpgrade {
                                 // This runs before the name comparison. An old built-in such as
                                 // SymExec61 is renamed to a new SymExec72 and then matches it. The
                                 // first same-family new sibling scanned decides the new name.
-                                hanldeBuildInConsumber(oldElement, newElement);
+                                handleBuildInConsumer(oldElement, newElement);
                                 if (oldElement.getAttribute("ConsumerName").equals(newElement.getAttribute("ConsumerName"))) {
                                     match = true;
-                                    mergeDistConsumer(oldElement, newElement, newConsumer, newPolicies);
+                                    mergeDistConsumer(oldElement, newElement, oldConsumer, newPolicies);
                                     break;
                                 }
                             }
@@ -479,7 +476,7 @@ public class ConsumerRGParallelUpgrade {
                         log.info("Adding new consumer: " + newElement.getAttribute("ConsumerName") + " to old conf...");
                         // An unmatched child is created under oldDistConsumer using the policy
                         // templates of the tree's root consumer, hybrid as the tree sets it.
-                        addNewToOld(oldDistConsumer, newConsumer, newElement, newPolicies, false);
+                        addNewToOld(oldDistConsumer, oldConsumer, newElement, newPolicies, false);
                     }
 
                 }
@@ -495,7 +492,7 @@ public class ConsumerRGParallelUpgrade {
      * family. Because the families do not overlap, at most one rename applies per call. Identical
      * names store an identity entry.
      */
-    private void hanldeBuildInConsumber(Element oldElement, Element newElement) {
+    private void handleBuildInConsumer(Element oldElement, Element newElement) {
         String consumerPattern = "Symping[0-9]{0,3}";
         if (oldElement.getAttribute("ConsumerName").matches(consumerPattern) && newElement.getAttribute("ConsumerName").matches(consumerPattern)) {
             buildInConsumerMap.put(oldElement.getAttribute("ConsumerName"), newElement.getAttribute("ConsumerName"));
@@ -525,12 +522,12 @@ public class ConsumerRGParallelUpgrade {
         for (int i = 0; i < nodeList.getLength(); i++) {
             Element nodeElement = (Element)nodeList.item(i);
             String consumerIDStr = nodeElement.getTextContent();
-            Iterator it = buildInConsumerMap.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> it = buildInConsumerMap.entrySet().iterator();
             while(it.hasNext())
             {
-                Map.Entry entry = (Map.Entry)it.next();
-                String oldConsumerName = (String) entry.getKey();
-                String newConsumerName = (String) entry.getValue();
+                Map.Entry<String, String> entry = it.next();
+                String oldConsumerName = entry.getKey();
+                String newConsumerName = entry.getValue();
                 // The last path segment is replaced with the new name. Example:
                 // "/SymExec/SymExec61" with SymExec61 to SymExec72 becomes "/SymExec/SymExec72".
                 // The ID must contain "/", because lastIndexOf returns -1 otherwise and substring
@@ -556,25 +553,25 @@ public class ConsumerRGParallelUpgrade {
 
         String consumerpath = "/DistributionPolicyConfiguration/ConsumerHierarchy/Consumer";
         NodeList oldHieConsumer = XmlUtils.selectNodes(consumerpath, oldConsumer);
-        NodeList newHieCOnsumer = XmlUtils.selectNodes(consumerpath, newConsumer);
+        NodeList newHieConsumer = XmlUtils.selectNodes(consumerpath, newConsumer);
         // Needs at least one top-level Consumer in the old hierarchy; otherwise item(0) is null
         // and this throws.
         Node configNode = oldHieConsumer.item(0).getParentNode();
 
-        for (int i = 0; i < newHieCOnsumer.getLength(); i++) {
-            Element newConsumerName = (Element)newHieCOnsumer.item(i);
+        for (int i = 0; i < newHieConsumer.getLength(); i++) {
+            Element newConsumerElement = (Element)newHieConsumer.item(i);
             boolean match = false;
             for (int j = 0; j < oldHieConsumer.getLength(); j++) {
-                Element oldConsumerName = (Element)oldHieConsumer.item(j);
-                if (oldConsumerName.getAttribute("ConsumerName").equals(newConsumerName.getAttribute("ConsumerName"))) {
-                    mergeConsumer(oldConsumerName, newConsumerName, configNode, oldConsumer);
+                Element oldConsumerElement = (Element)oldHieConsumer.item(j);
+                if (oldConsumerElement.getAttribute("ConsumerName").equals(newConsumerElement.getAttribute("ConsumerName"))) {
+                    mergeConsumer(oldConsumerElement, newConsumerElement, configNode, oldConsumer);
                     match = true;
                     break;
                 }
             }
             if (!match) {
-                log.info("Importing new consumer: " + newConsumerName.getAttribute("ConsumerName") + "to old conf...");
-                XmlUtils.importNode(configNode, oldConsumer, newConsumerName);
+                log.info("Importing new consumer: " + newConsumerElement.getAttribute("ConsumerName") + "to old conf...");
+                XmlUtils.importNode(configNode, oldConsumer, newConsumerElement);
             }
         }
         log.info("Successfully upgraded the consumer hierarchy.");
@@ -624,29 +621,29 @@ public class ConsumerRGParallelUpgrade {
      */
     private void delUserAdminFromConsumer(Node node) {
         log.info("Starting to delete the users and administrators from the old consumer tree ...");
-        NodeList chidnode = node.getChildNodes();
-        for (int i = 0; i < chidnode.getLength(); i++) {
-            if (chidnode.item(i).getNodeType() == Node.ELEMENT_NODE) {
-                Element chidenElement = (Element)chidnode.item(i);
-                String nameAttri = chidenElement.getAttribute("ConsumerName");
+        NodeList childNodes = node.getChildNodes();
+        for (int i = 0; i < childNodes.getLength(); i++) {
+            if (childNodes.item(i).getNodeType() == Node.ELEMENT_NODE) {
+                Element childElement = (Element)childNodes.item(i);
+                String nameAttri = childElement.getAttribute("ConsumerName");
                 String consumerPattern = "Symping[0-9]{0,3}|SymExec[0-9]{1,3}|MapReduce[0-9]{0,3}";
                 Pattern pattern = Pattern.compile(consumerPattern);
                 Matcher matcher = pattern.matcher(nameAttri);
                 if (matcher.matches()) {
                     log.info("Removing consumer: " + nameAttri + " from the old consumer...");
-                    node.removeChild(chidenElement);
+                    node.removeChild(childElement);
                     i --;
                     continue;
-                } else if (chidnode.item(i).getNodeName().equals("Consumer")) {
-                    removeConsumer(chidenElement);
+                } else if (childNodes.item(i).getNodeName().equals("Consumer")) {
+                    removeConsumer(childElement);
                 }
 
-                if (chidnode.item(i).getNodeName().equals("ConsumerProperties")) {
-                    delFromConsumerProperties(chidnode.item(i));
+                if (childNodes.item(i).getNodeName().equals("ConsumerProperties")) {
+                    delFromConsumerProperties(childNodes.item(i));
                 }
 
-                if (chidnode.item(i).getNodeName().equals("Consumer")) {
-                    delUserAdminFromConsumer(chidnode.item(i));
+                if (childNodes.item(i).getNodeName().equals("Consumer")) {
+                    delUserAdminFromConsumer(childNodes.item(i));
                 }
 
             }
@@ -680,13 +677,13 @@ public class ConsumerRGParallelUpgrade {
         }
     }
 
-    private void delFromConsumerProperties(Node ConsumerProperties) {
-        NodeList propertiesChild = ConsumerProperties.getChildNodes();
+    private void delFromConsumerProperties(Node consumerProperties) {
+        NodeList propertiesChild = consumerProperties.getChildNodes();
         for (int i = 0; i < propertiesChild.getLength(); i++) {
             // Only Admin and User children are removed. Other properties stay in place.
             if (propertiesChild.item(i).getNodeName().equals("Admin") || propertiesChild.item(i).getNodeName().equals("User")) {
                 log.info("Removing " + propertiesChild.item(i).getTextContent() + " from the ConsumerProperties...");
-                ConsumerProperties.removeChild(propertiesChild.item(i));
+                consumerProperties.removeChild(propertiesChild.item(i));
                 i --;
             }
         }
