@@ -1,5 +1,6 @@
 package com.platform.tool.upgrade.rbac.model;
 
+import com.platform.tool.upgrade.SymConstants;
 import com.platform.tool.upgrade.SymMessages;
 
 import java.io.File;
@@ -75,13 +76,13 @@ public class UserRoleAssignment {
 		for (String userName : clusterAdmin) {
 			Node user = getUserRoleEntry(userName);
 			if (user == null) {
-				if (createUserRoleEntry(userName, "/", "2f42b7eb-7b6b-4b44-9132-1ce599305391")) {
+				if (createUserRoleEntry(userName, "/", SymConstants.ROLEID_CLUSTER_ADMIN)) {
 					updatedClusterAdmin.add(userName);
 				}
 			} else {
 				// Returns false when the existing role already covers the context, so the user is
 				// not reported.
-				if (addRole(user, "/", "2f42b7eb-7b6b-4b44-9132-1ce599305391")) {
+				if (addRole(user, "/", SymConstants.ROLEID_CLUSTER_ADMIN)) {
 					updatedClusterAdmin.add(userName);
 				}
 			}
@@ -93,11 +94,11 @@ public class UserRoleAssignment {
 			Node user = getUserRoleEntry(userName);
 			if (user == null) {
 				if (createUserRoleEntry(userName, "/",
-				        "9676c449-4fd0-4fcd-88cd-83dfa5ddc4bc")) {
+				        SymConstants.ROLEID_CLUSTER_READONLY_ADMIN)) {
 					updatedClusterReadonlyAdmin.add(userName);
 				}
 			} else {
-				if (addRole(user, "/", "9676c449-4fd0-4fcd-88cd-83dfa5ddc4bc")) {
+				if (addRole(user, "/", SymConstants.ROLEID_CLUSTER_READONLY_ADMIN)) {
 					updatedClusterReadonlyAdmin.add(userName);
 				}
 			}
@@ -112,11 +113,11 @@ public class UserRoleAssignment {
 			if (user == null) {
 				// The context is the comma-joined consumer list of this user.
 				if (createUserRoleEntry(userName, cu.getContext(),
-				        "efa84abc-a494-4163-8ddb-2dde64837969")) {
+				        SymConstants.ROLEID_CONSUMER_ADMIN)) {
 					updatedConsumerAdmin.add(userName);
 				}
 			} else {
-				if (addRole(user, cu.getContext(), "efa84abc-a494-4163-8ddb-2dde64837969")) {
+				if (addRole(user, cu.getContext(), SymConstants.ROLEID_CONSUMER_ADMIN)) {
 					updatedConsumerAdmin.add(userName);
 				}
 			}
@@ -130,11 +131,11 @@ public class UserRoleAssignment {
 			Node user = getUserRoleEntry(userName);
 			if (user == null) {
 				if (createUserRoleEntry(userName, cu.getContext(),
-				        "c19f8d7f-1718-487b-bb6b-b661641411c9")) {
+				        SymConstants.ROLEID_CONSUMER_USER)) {
 					updatedConsumerUser.add(userName);
 				}
 			} else {
-				if (addRole(user, cu.getContext(), "c19f8d7f-1718-487b-bb6b-b661641411c9")) {
+				if (addRole(user, cu.getContext(), SymConstants.ROLEID_CONSUMER_USER)) {
 					updatedConsumerUser.add(userName);
 				}
 			}
@@ -275,12 +276,12 @@ public class UserRoleAssignment {
 	        final String context, final String roleID) {
 		// New entries go under the first UserRoleList. If there is none, nothing is added and the
 		// user is not reported.
-		NodeList systems = doc.getElementsByTagName("UserRoleList");
-		if (systems.getLength() == 0) {
+		NodeList userRoleLists = doc.getElementsByTagName("UserRoleList");
+		if (userRoleLists.getLength() == 0) {
 			return false;
 		}
 
-		Node system = systems.item(0);
+		Node userRoleList = userRoleLists.item(0);
 
 		Element userRole = doc.createElement("UserRoleEntry");
 		Element user = doc.createElement("User");
@@ -290,7 +291,7 @@ public class UserRoleAssignment {
 		role.appendChild(doc.createTextNode(roleID));
 		userRole.appendChild(user);
 		userRole.appendChild(role);
-		system.appendChild(userRole);
+		userRoleList.appendChild(userRole);
 		return true;
 	}
 
