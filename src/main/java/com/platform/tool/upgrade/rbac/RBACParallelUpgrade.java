@@ -65,7 +65,7 @@ public class RBACParallelUpgrade {
 	    private void migrateConsumerTreesXml() throws ParserConfigurationException, SAXException, IOException {
 	        log.info("Starting to upgrade ConsumerTrees.xml...");
 	        ConsumerTrees consumerTrees = new ConsumerTrees(oldConsumerTreesXml);
-	        doc = (new UserRoleAssignment(newUserRoleAssignmentXml)).mergeConsumerTreesInfo(consumerTrees);
+	        doc = new UserRoleAssignment(newUserRoleAssignmentXml).mergeConsumerTreesInfo(consumerTrees);
 	        // One line for each category of users given roles; nothing when no user changed.
 	        System.out.print(UserRoleAssignment.getUpdateReport());
 	        log.info("Successfully upgraded ConsumerTrees.xml file.");
