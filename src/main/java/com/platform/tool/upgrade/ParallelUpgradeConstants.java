@@ -32,7 +32,7 @@ public class ParallelUpgradeConstants {
     /**
      * Same file name as RBAC_USER_ROLE_ASSIGNMENT above.
      */
-    public static final String RABC_USERROLES = "RBAC_UserRoleAssignment.xml";
+    public static final String RBAC_USERROLES = "RBAC_UserRoleAssignment.xml";
     public static final String USER_DATABASE = "/UserDatabase";
     public static final String BACKUP_FILENAME_USERS = "users";
     public static final String XMLNS = "xmlns";

@@ -26,7 +26,7 @@ public class SymConstants {
     public static final String EGO_CONFDIR = "EGO_CONFDIR";
     public static final String CONFIG_BACKUP_DIR = "plback";
     public static final String RBAC_ROLES = "RBAC_Role.xml";
-    public static final String RABC_USERROLES = "RBAC_UserRoleAssignment.xml";
+    public static final String RBAC_USERROLES = "RBAC_UserRoleAssignment.xml";
     public static final String USER_DATABASE = "/UserDatabase";
     public static final String BACKUP_FILENAME_USERS = "users";
     public static final String XMLNS = "xmlns";

@@ -46,10 +46,10 @@ public class SymMessages {
     public static final String UPDATED_CLUSTER_READONLY_ADMIN = "updated.cluster.readonly.admin";
     public static final String UPDATED_CONSUMER_ADMIN = "updated.consumer.admin";
     public static final String UPDATED_CONSUMER_USER = "updated.consumer.user";
-    public static final String STATIC_RESOUECE = "resource.static";
+    public static final String STATIC_RESOURCE = "resource.static";
     
     // MDPlan
-    public static final String No_VERSION = "no.version";
+    public static final String NO_VERSION = "no.version";
     public static final String INPUT_DIRECTORY_MISSING_MDPLANXML = "input.directory.missing.mdplanXml";
     public static final String OUTPUT_DIRECTORY_MISSING_MDPLANXML = "output.directory.missing.mdplanXml";
 
