@@ -65,7 +65,7 @@ public class ParallelUpgrade {
             // Without RBAC_ input, the RBAC step runs before the role objects are built. With
             // RBAC_ input, an MD plan is read instead.
             if (isPre71) {
-                RBACParallelUpgrade rbac = new RBACParallelUpgrade(args, logger);
+                new RBACParallelUpgrade(args, logger);
                 userRole = new UserRoleParallelUpgrade(args, isPre71, logger);
             } else {
                 userRole = new UserRoleParallelUpgrade(args, isPre71, logger);
